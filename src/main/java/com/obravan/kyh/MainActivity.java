@@ -57,8 +57,7 @@ public class MainActivity extends Activity {
     private final WebChromeClient chromeClient = new WebChromeClient() {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, granted(Manifest.permission.ACCESS_FINE_LOCATION)
-                    || granted(Manifest.permission.ACCESS_COARSE_LOCATION), false);
+            callback.invoke(origin, locationGranted(), false);
         }
 
         @Override
@@ -153,6 +152,10 @@ public class MainActivity extends Activity {
         return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
+    private boolean locationGranted() {
+        return granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
     void openPayUrl(String url, String returnUrl) {
         final String back = returnUrl == null ? "" : returnUrl;
         payWebView = overlay(payWebView, url, new WebViewClient() {
@@ -199,7 +202,7 @@ public class MainActivity extends Activity {
     }
 
     String ensureLocationPermission() {
-        if (granted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (locationGranted()) {
             return "granted";
         }
         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,

@@ -58,6 +58,13 @@ public class MainActivityTest extends AppTestBase {
         idle();
     }
 
+    /** Answers the app's last permission request, which must be for that permission, as the user would. */
+    private void answerPermission(String permission, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+    }
+
     @Test
     public void galleryPickIsKeptAsJpegAndUploadedById() throws Exception {
         assertEquals("ok", bridge.pickImage());
@@ -87,10 +94,8 @@ public class MainActivityTest extends AppTestBase {
     public void cameraAsksForItsPermissionThenKeepsThePhoto() throws Exception {
         bridge.pickCamera();
         idle();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.intent.getAction());
         Uri output = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -110,8 +115,9 @@ public class MainActivityTest extends AppTestBase {
                 Activity.RESULT_CANCELED, null);
         idle();
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("cancel"));
-        activity.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        bridge.pickCamera();
+        idle();
+        answerPermission(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("denied"));
 
         assertEquals("", bridge.getLastPickedImageId());
