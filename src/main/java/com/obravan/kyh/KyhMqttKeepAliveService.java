@@ -111,7 +111,8 @@ public class KyhMqttKeepAliveService extends Service implements MqttCallback {
         }
         startForeground(NOTIFICATION_ID, notification());
         if (ACTION_START.equals(action)) {
-            if (intent != null && intent.hasExtra(KEY_CONFIG)) {
+            final boolean newConfig = intent != null && intent.hasExtra(KEY_CONFIG);
+            if (newConfig) {
                 prefs(this).edit().putString(KEY_CONFIG, intent.getStringExtra(KEY_CONFIG)).apply();
             }
             if (!hasUsableConfig(this)) {
@@ -120,7 +121,7 @@ public class KyhMqttKeepAliveService extends Service implements MqttCallback {
                 stopSelf();
                 return START_NOT_STICKY;
             }
-            worker.execute(() -> connect(true));
+            worker.execute(() -> connect(newConfig));
             schedulePing();
         } else if (ACTION_ALARM_PING.equals(action)) {
             worker.execute(() -> connect(false));
@@ -133,7 +134,7 @@ public class KyhMqttKeepAliveService extends Service implements MqttCallback {
         return START_STICKY;
     }
 
-    /** 在 worker 线程连接；fresh 为 true 时按最新配置重连，否则仅在断开时重连。 */
+    /** 在 worker 线程连接；fresh 为 true（页面下发了新配置）时重连，否则仅在断开时重连。 */
     private void connect(boolean fresh) {
         if (!fresh && client != null && client.isConnected()) {
             return;

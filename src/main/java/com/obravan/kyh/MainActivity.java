@@ -50,7 +50,6 @@ public class MainActivity extends Activity {
     private WebView faceWebView;
     private WebView mapWebView;
     private KyhNativeHttp bridge;
-    private File cameraFile;
     private final Map<String, byte[]> pickedImages = new HashMap<>();
     private String lastPickedImageId = "";
 
@@ -228,12 +227,15 @@ public class MainActivity extends Activity {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_PERM_CAMERA);
             return;
         }
-        cameraFile = new File(getCacheDir(), "kyh-camera.jpg");
-        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile);
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile());
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startPick(intent, REQ_CAMERA);
+    }
+
+    private File cameraFile() {
+        return new File(getCacheDir(), "kyh-camera.jpg");
     }
 
     private void startPick(Intent intent, int requestCode) {
@@ -267,7 +269,7 @@ public class MainActivity extends Activity {
             dispatch("kyh-image-picked", "{\"status\":\"cancel\"}");
             return;
         }
-        Uri src = requestCode == REQ_CAMERA ? Uri.fromFile(cameraFile) : (data == null ? null : data.getData());
+        Uri src = requestCode == REQ_CAMERA ? Uri.fromFile(cameraFile()) : (data == null ? null : data.getData());
         byte[] jpeg = null;
         try (InputStream in = src == null ? null : getContentResolver().openInputStream(src)) {
             Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
