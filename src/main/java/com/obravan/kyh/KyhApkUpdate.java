@@ -89,7 +89,7 @@ public class KyhApkUpdate {
                     conn.setRequestProperty("Accept", "*/*");
 
                     int code = conn.getResponseCode();
-                    if (code >= 400) {
+                    if (code < 200 || code >= 300) {
                         emit(wvRef.get(), "fail", 0, "http_" + code);
                         downloading.set(false);
                         return;

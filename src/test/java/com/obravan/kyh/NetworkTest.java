@@ -153,9 +153,21 @@ public class NetworkTest extends AppTestBase {
     @Test
     public void apkDownloadErrorsAndTheDownloadPage() throws Exception {
         assertEquals("empty", bridge.downloadApk(" "));
-        String url = serve(reply(500, "text/plain", new byte[0]));
+        String url = serve(exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/moved.apk")) {
+                exchange.getResponseHeaders().set("Location", "https://127.0.0.1:1/app.apk");
+                reply(302, "text/html", new byte[500]).handle(exchange);
+            } else {
+                reply(500, "text/plain", new byte[0]).handle(exchange);
+            }
+        });
         assertEquals("ok", bridge.downloadApk(url + "/app.apk"));
         assertTrue(updateEventsUntil("fail").stream().anyMatch(e -> e.contains("http_500")));
+        // A redirect to another protocol is not followed: its page is no package.
+        waitFor(() -> "ok".equals(bridge.downloadApk(url + "/moved.apk")));
+        List<String> moved = updateEventsUntil("fail");
+        assertTrue(moved.stream().anyMatch(e -> e.contains("http_302")));
+        assertTrue(moved.stream().noneMatch(e -> e.contains("\"status\":\"done\"")));
 
         assertEquals("ok", onJsThread(() -> bridge.openDownloadUrl("https://dl.test/app.apk")));
         Intent browser = shadowOf(activity).getNextStartedActivity();
