@@ -108,7 +108,7 @@ final class KyhMqtt {
                 appCtx.startService(intent);
             }
         } catch (Exception e) {
-            android.util.Log.e("KyhMqtt", "start keep-alive failed", e);
+            Log.e("KyhMqtt", "start keep-alive failed", e);
         }
     }
 
@@ -133,7 +133,7 @@ final class KyhMqtt {
                 }
             });
         } catch (Exception e) {
-            android.util.Log.w("KyhMqtt", "emit failed", e);
+            Log.w("KyhMqtt", "emit failed", e);
         }
     }
 

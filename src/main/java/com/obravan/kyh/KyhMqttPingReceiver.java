@@ -13,7 +13,7 @@ public class KyhMqttPingReceiver extends BroadcastReceiver {
         if (intent == null || !"com.obravan.kyh.mqtt.ALARM_PING".equals(intent.getAction())) {
             return;
         }
-        android.util.Log.i("KyhMqttPing", "alarm → start service");
+        Log.i("KyhMqttPing", "alarm → start service");
         Intent svc = new Intent(context, KyhMqttKeepAliveService.class);
         svc.setAction("com.obravan.kyh.mqtt.ALARM_PING");
         try {
@@ -23,7 +23,7 @@ public class KyhMqttPingReceiver extends BroadcastReceiver {
                 context.startService(svc);
             }
         } catch (Exception e) {
-            android.util.Log.e("KyhMqttPing", "startForegroundService failed", e);
+            Log.e("KyhMqttPing", "startForegroundService failed", e);
         }
     }
 }

@@ -359,7 +359,7 @@ public class KyhNativeHttp {
             // A body is written for every method except GET and DELETE.
             if (body != null && !body.isEmpty() && !"GET".equals(m) && !"DELETE".equals(m)) {
                 // 显式 UTF-8 编码
-                byte[] payload = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] payload = body.getBytes(StandardCharsets.UTF_8);
                 conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 os.write(payload);
