@@ -81,8 +81,7 @@ public class KyhApkUpdate {
                         Log.w("KyhApkUpdate", "old apk not deleted");
                     }
 
-                    URL u = new URL(downloadUrl);
-                    conn = (HttpURLConnection) u.openConnection();
+                    conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
                     conn.setConnectTimeout(20000);
                     conn.setReadTimeout(120000);
                     conn.setInstanceFollowRedirects(true);

@@ -335,8 +335,7 @@ public class KyhNativeHttp {
     private String requestSync(String url, String method, String headers, String body) {
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(url);
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             String m = (method == null || method.isEmpty()) ? "GET" : method.toUpperCase();
             conn.setRequestMethod(m);
             conn.setDoInput(true);
@@ -466,9 +465,8 @@ public class KyhNativeHttp {
     @JavascriptInterface
     public String downloadApk(String url) {
         Activity act = activityRef.get();
-        WebView wv = webViewRef.get();
         if (act == null) return "no_activity";
-        return KyhApkUpdate.download(act, wv, url);
+        return KyhApkUpdate.download(act, webViewRef.get(), url);
     }
 
     @JavascriptInterface

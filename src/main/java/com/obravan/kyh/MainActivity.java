@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
     }
 
     void requestMqttNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             runOnUiThread(() -> requestPermissions(
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_PERM_NOTIFY));
         }
